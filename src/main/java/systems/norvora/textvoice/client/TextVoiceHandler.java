@@ -242,8 +242,9 @@ public class TextVoiceHandler {
                         // BMP decode to Codec2 bundle
                         byte[] blob = SafeBMPCodec.decode(stripped);
 
-                        // Split into individual 8-byte Codec2 frames
-                        for (int i = 0; i < blob.length; i += 8) {
+                        // Split into individual 8-byte Codec2 frames; a byte left over from the
+                        // codec's padding bits is no frame
+                        for (int i = 0; i + 8 <= blob.length; i += 8) {
                             byte[] codec2Frame = Arrays.copyOfRange(blob, i, i + 8);
                             // One decoder per player keeps Codec2 decoder state separate between
                             // speakers.
