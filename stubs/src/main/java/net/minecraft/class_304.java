@@ -2,13 +2,11 @@ package net.minecraft;
 
 /** Stand-in for a key binding (KeyBinding); the console client sets whether its key is held. */
 public class class_304 {
-    public final String translationKey;
     public final int code;
     public final class_11900 category;
     private volatile boolean pressed;
 
     public class_304(String translationKey, class_3675.class_307 type, int code, class_11900 category) {
-        this.translationKey = translationKey;
         this.code = code;
         this.category = category;
     }
