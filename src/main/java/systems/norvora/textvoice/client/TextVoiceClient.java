@@ -309,9 +309,10 @@ public class TextVoiceClient implements ClientModInitializer {
                 if (pttHeld && pcm.length > 0) {
                     handler.bufferPCM(pcm);
                 }
-                // Each pass takes the read time plus 20 ms. Any exception, including an interrupt,
-                // is printed and the loop goes on.
-                Thread.sleep(20);
+                // The read waits for the mic to capture the frame, which paces each pass at 20 ms;
+                // only a pass that read nothing waits 20 ms itself. Any exception, including an
+                // interrupt, is printed and the loop goes on.
+                if (pcm.length == 0) Thread.sleep(20);
             } catch ( Exception e ) {
                 e.printStackTrace();
             }

@@ -123,7 +123,7 @@ class TextVoiceClientTest {
             assertTrue(packed.length() <= MAX_ENCODED_LEN);
             frames += SafeBMPCodec.decode(packed).length / 8;
         }
-        assertTrue(sent.length > 2 && frames > 40, frames + " frames in " + (sent.length - 1) + " messages");
+        assertTrue(sent.length > 2 && frames > 50, frames + " frames in " + (sent.length - 1) + " messages");
         assertEquals("[not connected] command w Bob " + PTT_PLAY_MARKER + "Bob", sent[sent.length - 1]);
 
         run("/vcplayerbroadcast", "press 296");
