@@ -336,14 +336,15 @@ public class TextVoiceHandler {
         System.out.printf("[textvoice] Sending #%d: freq=%.2f Hz, target=%s, chars=%d%n", messagesSent, frequency, targetPlayer, msg.length());
 
         // "*" posts to public chat. Any other name is whispered through the "w <name> <msg>"
-        // command.
+        // command. Both are sent on the client thread, which owns chat signing and the
+        // seen-message state.
         if(!Objects.equals(targetPlayer, "*")) {
             // Chat whisper
             String whisper = "w " + targetPlayer + " " + msg;
-            player.field_3944.method_45730(whisper);
+            class_310.method_1551().execute(() -> player.field_3944.method_45730(whisper));
         }
         else {
-            player.field_3944.method_45729(msg);
+            class_310.method_1551().execute(() -> player.field_3944.method_45729(msg));
         }
     }
 

@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -23,6 +25,9 @@ import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_634;
+import net.minecraft.class_746;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
@@ -110,6 +115,14 @@ class TextVoiceClientTest {
 
     @Test
     void pushToTalkSendsBundlesThenThePlayMarker() throws Exception {
+        Set<String> sendingThreads = ConcurrentHashMap.newKeySet();
+        class_310.method_1551().field_1724 = new class_746(new class_634(null) {
+            @Override
+            public void method_45730(String command) {
+                sendingThreads.add(Thread.currentThread().getName());
+                super.method_45730(command);
+            }
+        });
         run("/vcplayer Bob", "press 296");
         Thread.sleep(1300);
         console.handle("release 296");
@@ -125,6 +138,7 @@ class TextVoiceClientTest {
         }
         assertTrue(sent.length > 2 && frames > 50, frames + " frames in " + (sent.length - 1) + " messages");
         assertEquals("[not connected] command w Bob " + PTT_PLAY_MARKER + "Bob", sent[sent.length - 1]);
+        assertEquals(Set.of("Render thread"), sendingThreads);
 
         run("/vcplayerbroadcast", "press 296");
         Thread.sleep(300);
