@@ -54,6 +54,7 @@ public class TextVoiceHandler {
      * Guards pttSendBuffer between bufferPCM callers and the sender thread.
      */
     private final Object pttLock = new Object();
+    private Thread pttSender;
 
     // Current target player for PTT ("*" for general chat, null sends nothing)
     public String targetPlayer = null;
@@ -77,11 +78,18 @@ public class TextVoiceHandler {
      * Starts Push-to-Talk mode
      */
     public void startPTT() {
-        // Each call starts its own sender thread.
+        // Each call starts its own sender thread, once the last one has flushed and ended, so
+        // one thread at a time drains the buffer and uses the encoder.
+        if (pttSender != null) {
+            try {
+                pttSender.join();
+            } catch (InterruptedException ignored) {}
+        }
         pttActive = true;
 
         // Start background thread to send buffered audio
-        new Thread(this::pttSendLoop, "Voice-PTT-Sender").start();
+        pttSender = new Thread(this::pttSendLoop, "Voice-PTT-Sender");
+        pttSender.start();
     }
 
     /**
@@ -217,14 +225,13 @@ public class TextVoiceHandler {
 
                 // See if this is a button release / play signal
                 if (str.startsWith(String.valueOf(PTT_PLAY_MARKER))) {
-                    // The play signal looks up the buffer by the sender profile name, while
-                    // bundles store it under the name taken from the message. Both names must
-                    // match for playback. A signal without a profile is hidden but plays nothing.
+                    // The play signal looks up the buffer by the name taken from the message,
+                    // as bundles store it. A signal without a profile is hidden but plays nothing.
                     if (sender != null) {
-                        PlayerReceiveBuffer buffer = receiveBuffers.get(sender.name());
+                        PlayerReceiveBuffer buffer = receiveBuffers.get(playerName);
                         if (buffer != null) {
                             buffer.playOnRelease = true;
-                            playReceiveBuffer(sender.name(), buffer);
+                            playReceiveBuffer(playerName, buffer);
                         }
                     }
                     return false;
