@@ -63,10 +63,19 @@ public class TextVoiceClient implements ClientModInitializer {
             // 8000 Hz and 160 samples match the mixer's 20 ms frame and the 8000.0 in hudRender.
             // Change them together.
             mic = new Microphone(8000,160);
-            mic.open(null); // default audio
+            try {
+                mic.open(null); // default audio
+            } catch (Exception e) {
+                // Without a default mic or speaker the rest still starts; /vcaudio can pick one.
+                e.printStackTrace();
+            }
 
             Speaker speaker = new Speaker(8000);
-            speaker.open(null); // default audio
+            try {
+                speaker.open(null); // default audio
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             PlayerAudioMixer mixer = new PlayerAudioMixer(speaker, hudStates);
             mixer.start();
