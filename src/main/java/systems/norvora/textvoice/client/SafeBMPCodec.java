@@ -56,7 +56,7 @@ public class SafeBMPCodec {
 
         for (int i = 0; i < s.length(); i++) {
             int value = s.charAt(i) - OFFSET;
-            buffer = (buffer << 15) | (value & 0x7FFF);
+            buffer = (buffer << BITS_PER_CHAR) | (value & 0x7FFF);
             bufferBits += BITS_PER_CHAR;
 
             while (bufferBits >= 8) {
