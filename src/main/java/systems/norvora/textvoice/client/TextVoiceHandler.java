@@ -119,7 +119,7 @@ public class TextVoiceHandler {
             // Try to send chunks when buffer has enough data (MAX_ENCODED_LEN)
             if (!pendingFrames.isEmpty()) {
                 int bundleCharCount = 0;
-                List<byte[]> bundle = new java.util.ArrayList<>();
+                List<byte[]> bundle = new ArrayList<>();
 
                 for (Iterator<byte[]> iter = pendingFrames.iterator(); iter.hasNext(); ) {
                     byte[] frame = iter.next();
