@@ -84,12 +84,12 @@ public class TextVoiceClient implements ClientModInitializer {
             handler = new TextVoiceHandler(mixer,receiveBuffers,hudStates);
 
             //region PTT
-            class_304.class_11900 TEST_CATEGORY = class_304.class_11900.method_74698(class_2960.method_60655(CHANNEL_NAMESPACE, "main"));
+            class_304.class_11900 category = class_304.class_11900.method_74698(class_2960.method_60655(CHANNEL_NAMESPACE, "main"));
             pttKey = KeyBindingHelper.registerKeyBinding(new class_304(
                     "key.textvoice.ptt",
                     class_3675.class_307.field_1668, // can be MOUSE too
                     296,   // default key: F7
-                    TEST_CATEGORY// category name
+                    category// category name
             ));
             //endregion
 
